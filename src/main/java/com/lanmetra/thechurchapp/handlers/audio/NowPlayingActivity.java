@@ -1,0 +1,49 @@
+package com.lanmetra.thechurchapp.handlers.audio;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.lanmetra.util.ar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher activity: shows the now-playing screen for the tracks in EXTRA_TRACKS and plays the first.
+ */
+public class NowPlayingActivity extends FragmentActivity {
+
+    /** An ArrayList of AudioTrack. */
+    public static final String EXTRA_TRACKS = "com.lanmetra.thechurchapp.EXTRA_TRACKS";
+    /** The list's sharing data, an ar. */
+    public static final String EXTRA_SHARING_DATA = "com.lanmetra.thechurchapp.EXTRA_SHARING_DATA";
+    private static final String NOW_PLAYING_TAG = "now_playing";
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            AudioLibrary.setFolder(getFilesDir());
+            List<AudioTrack> tracks = (List<AudioTrack>) getIntent().getSerializableExtra(EXTRA_TRACKS);
+            if (tracks == null) {
+                tracks = new ArrayList<>();
+            }
+            AudioHandler handler = new AudioHandler(tracks, (ar) getIntent().getSerializableExtra(EXTRA_SHARING_DATA));
+            if (!tracks.isEmpty()) {
+                handler.play(0);
+            }
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new NowPlayingFragment(handler), NOW_PLAYING_TAG).commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        NowPlayingFragment nowPlaying = (NowPlayingFragment) getSupportFragmentManager()
+                .findFragmentByTag(NOW_PLAYING_TAG);
+        if (nowPlaying == null || !nowPlaying.onBackKeyPressed()) {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanmetra.util;
+
+/**
+ * The audio player's states.
+ */
+public enum aj {
+    Idle, Preparing, Prepared, Started, Paused, Stopped, PlaybackCompleted, Seeking, Error
+}
