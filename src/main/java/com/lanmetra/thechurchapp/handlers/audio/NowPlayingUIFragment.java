@@ -423,6 +423,10 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             }
             sourceIndex++;
         }
+        // the rows left over keep no text from the previous track
+        for (int i = targetIndex; i < resIds.length; i++) {
+            ba.a(rootView, resIds[i], null, false);
+        }
 
         View secondaryContentContainer = findViewById(R.id.nowplaying_secondary_content);
 
@@ -698,9 +702,9 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             if (isPlaying) {
                 duration = player.getDuration();
             } else {
-                // The cast binds to duration before the multiply, so a stored length in seconds
-                // becomes milliseconds, e.g. 95.6 s gives 95 * 1000 = 95000.
-                duration = (int) currentTrack.duration * 1000;
+                // The stored length in seconds becomes milliseconds before the cast, so the
+                // fraction stays, e.g. 95.6 s gives 95600, as the player reports while playing.
+                duration = (int) (currentTrack.duration * 1000);
             }
         }
 

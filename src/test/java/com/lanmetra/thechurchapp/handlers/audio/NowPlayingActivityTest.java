@@ -433,4 +433,22 @@ public class NowPlayingActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void pausedSeekBarKeepsTheFractionOfASecond() {
+        start(track("one", 95.6f, FILE));
+        click(R.id.nowplaying_play);
+        touch(R.id.nowplaying_forward, 0);
+        assertEquals(95600, ((SeekBar) view(R.id.nowplaying_seek)).getMax());
+    }
+
+    @Test
+    public void shorterTrackHidesTheRowsItDoesNotFill() {
+        start(track("five", 60, FILE, "r1", "r2", "r3"), track("three", 60, FILE, "r1"));
+        assertEquals(View.VISIBLE, view(R.id.nowplaying_alt3).getVisibility());
+        touch(R.id.nowplaying_forward, 0);
+        assertEquals("r1", text(R.id.nowplaying_alt1));
+        assertEquals(View.GONE, view(R.id.nowplaying_alt2).getVisibility());
+        assertEquals(View.GONE, view(R.id.nowplaying_alt3).getVisibility());
+    }
 }
