@@ -114,8 +114,9 @@ public class NowPlayingActivityTest {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
-    @After
-    public void tearDown() {
+    /** Leaves the process-wide player and library as a test found them. */
+    static void resetPlayerAndLibrary() {
+        AudioPlayer player = AudioPlayer.getInstance();
         player.stop();
         player.setPlaylist(new ArrayList<AudioTrack>());
         player.setShuffle(false);
@@ -125,6 +126,11 @@ public class NowPlayingActivityTest {
         for (AudioTrack track : AudioLibrary.getTracks()) {
             AudioLibrary.deleteTrack(track);
         }
+    }
+
+    @After
+    public void tearDown() {
+        resetPlayerAndLibrary();
     }
 
     @Test

@@ -22,12 +22,7 @@ public class RulesTest {
 
     @After
     public void tearDown() {
-        player.stop();
-        player.setPlaylist(new ArrayList<AudioTrack>());
-        player.setShuffle(false);
-        while (player.getRepeatState() != AudioPlayer.RepeatState.REPEAT_NONE) {
-            player.toggleRepeatState();
-        }
+        NowPlayingActivityTest.resetPlayerAndLibrary();
     }
 
     private List<AudioTrack> playlist(int count) {
