@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The one audio player: plays a playlist's tracks through android.media.MediaPlayer, a fresh one for each
- * track, and tells its listeners of every change on the main thread.
+ * track, and tells its listeners of every change on the main thread. Its trackAnalyticsEvent is a stand-in
+ * for the analytics service, which this project does not hold: it writes to the log.
  */
 public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnBufferingUpdateListener {
