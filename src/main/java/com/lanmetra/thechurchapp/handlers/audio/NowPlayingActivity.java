@@ -23,18 +23,21 @@ public class NowPlayingActivity extends FragmentActivity {
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        List<AudioTrack> tracks = (List<AudioTrack>) getIntent().getSerializableExtra(EXTRA_TRACKS);
+        if (tracks == null) {
+            tracks = new ArrayList<>();
+        }
+        AudioHandler handler = new AudioHandler(tracks, (ar) getIntent().getSerializableExtra(EXTRA_SHARING_DATA));
         if (savedInstanceState == null) {
             AudioLibrary.setFolder(getFilesDir());
-            List<AudioTrack> tracks = (List<AudioTrack>) getIntent().getSerializableExtra(EXTRA_TRACKS);
-            if (tracks == null) {
-                tracks = new ArrayList<>();
-            }
-            AudioHandler handler = new AudioHandler(tracks, (ar) getIntent().getSerializableExtra(EXTRA_SHARING_DATA));
             if (!tracks.isEmpty()) {
                 handler.play(0);
             }
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, new NowPlayingFragment(handler), NOW_PLAYING_TAG).commit();
+        } else {
+            // the system re-creates the fragment through its no-argument constructor, without the handler
+            ((NowPlayingFragment) getSupportFragmentManager().findFragmentByTag(NOW_PLAYING_TAG)).setHandler(handler);
         }
     }
 

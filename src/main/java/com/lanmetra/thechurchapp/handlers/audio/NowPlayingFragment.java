@@ -68,6 +68,10 @@ public class NowPlayingFragment extends Fragment implements AudioLibrary.AudioLi
         return handler;
     }
 
+    public void setHandler(AudioHandler handler) {
+        this.handler = handler;
+    }
+
     public void setCurrentTab(int index) {
         tabHost.setCurrentTab(index);
     }

@@ -66,8 +66,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
     public NowPlayingUIFragment(NowPlayingFragment hostFragment) {
         super();
-        // The retained instance keeps hostFragment across configuration changes; the no-argument
-        // constructor leaves it null.
+        // The retained instance keeps hostFragment across configuration changes; after the no-argument
+        // constructor, onCreateView takes it from the parent fragment.
         setRetainInstance(true);
         this.hostFragment = hostFragment;
     }
@@ -997,6 +997,9 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (hostFragment == null) {
+            hostFragment = (NowPlayingFragment) getParentFragment();
+        }
         rootView = inflater.inflate(R.layout.now_playing_ui, container, false);
         // The steps between these two assignments run with isCreatingView true, so their
         // visibility changes happen without the ba.a calls that take the activity.

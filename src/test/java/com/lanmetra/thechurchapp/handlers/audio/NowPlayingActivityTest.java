@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -168,6 +169,17 @@ public class NowPlayingActivityTest {
         assertTrue(player.isPlaying());
         click(R.id.nowplaying_play);
         assertEquals(aj.Paused, player.getState());
+
+        // the system re-creates the screen from its saved state through the no-argument constructors
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(NowPlayingActivity.class, activity.getIntent()).setup(state);
+        activity = controller.get();
+        idle(300);
+        ((ListView) view(R.id.nowplaying_track_list)).performItemClick(null, 1, 1);
+        idle(300);
+        assertEquals("two", player.getCurrentAudioTrack().title);
+        assertEquals("Sunday http://example.invalid/sunday", player.getSharingData().d());
     }
 
     @Test
