@@ -21,7 +21,7 @@ public class ar implements Serializable {
      * @return true when sharing is allowed, that is when there is a link.
      */
     public boolean a() {
-        return ao.a(link);
+        return StringChecks.isNotEmpty(link);
     }
 
     /**
@@ -39,6 +39,7 @@ public class ar implements Serializable {
      * @return the one-line text shared: the title and the link.
      */
     public String d() {
-        return ao.a(title) ? title + " " + ak.a(link, "") : ak.a(link, "");
+        return StringChecks.isNotEmpty(title) ? title + " " + StringFallbacks.nonEmptyOr(link, "")
+                : StringFallbacks.nonEmptyOr(link, "");
     }
 }

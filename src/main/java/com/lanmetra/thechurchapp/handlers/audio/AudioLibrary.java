@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.lanmetra.util.ao;
+import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.ar;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public final class AudioLibrary {
                 String name = Integer.toHexString(track.url.hashCode());
                 final File audio = new File(folder, name + ".audio");
                 final File art = new File(folder, name + ".art");
-                final boolean hasArt = ao.a(track.getAlbumArtUrl());
+                final boolean hasArt = StringChecks.isNotEmpty(track.getAlbumArtUrl());
                 boolean copied = copy(track.url, audio) && (!hasArt || copy(track.getAlbumArtUrl(), art));
                 final AudioTrack.DownloadState result = copied ? AudioTrack.DownloadState.DOWNLOADED
                         : AudioTrack.DownloadState.ONLINE_FILE;

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.audio;
 
-import com.lanmetra.util.ao;
+import com.lanmetra.util.StringChecks;
 
 import java.io.Serializable;
 
@@ -53,7 +53,7 @@ public class AudioTrack implements Serializable {
      * @return the downloaded art file when there is one, else the art URL.
      */
     public String getAlbumArtSource() {
-        return ao.a(albumArtFilePath) ? albumArtFilePath : albumArtUrl;
+        return StringChecks.isNotEmpty(albumArtFilePath) ? albumArtFilePath : albumArtUrl;
     }
 
     public boolean isDownloadable() {

@@ -26,11 +26,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.s_WWZZWM.R;
+import com.lanmetra.util.StringChecks;
+import com.lanmetra.util.StringFallbacks;
 import com.lanmetra.util.a_2;
 import com.lanmetra.util.ah;
 import com.lanmetra.util.aj;
-import com.lanmetra.util.ak;
-import com.lanmetra.util.ao;
 import com.lanmetra.util.ar;
 import com.lanmetra.util.av;
 import com.lanmetra.util.ba;
@@ -415,7 +415,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         // empty strings are skipped so the following strings move up to the next free row
         while (targetIndex < resIds.length && sourceIndex < titleFieldStrings.length) {
 
-            if (ao.a(titleFieldStrings[sourceIndex])) {
+            if (StringChecks.isNotEmpty(titleFieldStrings[sourceIndex])) {
                 ba.a(rootView, resIds[targetIndex], titleFieldStrings[sourceIndex], true);
                 targetIndex++;
             } else {
@@ -577,7 +577,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         AudioTrack track = player.getCurrentAudioTrack();
         if (track != null) {
             String currentImageUrlOrFilePath = (String) imageView.getTag();
-            String newImageUrl = ak.a(track.getAlbumArtUrl(), null);
+            String newImageUrl = StringFallbacks.nonEmptyOr(track.getAlbumArtUrl(), null);
             String newImageFilePath = track.albumArtFilePath;
 
             View controlsContainer = findViewById(R.id.nowplaying_controls_container);
@@ -1195,8 +1195,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     public void shareCurrentTrack() {
         Intent shareIntent = Intent.createChooser(AudioPlayer.getInstance().getSharingData().b(), "Share via");
         String primaryListShareString = AudioPlayer.getInstance().getSharingData().d();
-        // Extra chooser targets are added only when the primary list share string passes ao.a.
-        if (ao.a(primaryListShareString)) {
+        // Extra chooser targets are added only when the primary list share string is not empty.
+        if (StringChecks.isNotEmpty(primaryListShareString)) {
             Parcelable firstExtraIntent = a_2.f(getActivity(), primaryListShareString);
             Parcelable secondExtraIntent = a_2.e(getActivity(), primaryListShareString);
 

@@ -3,15 +3,15 @@ package com.lanmetra.util;
 /**
  * String checks.
  */
-public final class ao {
+public final class StringChecks {
 
-    private ao() {
+    private StringChecks() {
     }
 
     /**
      * @return true for a non-empty string.
      */
-    public static boolean a(String value) {
+    public static boolean isNotEmpty(String value) {
         return value != null && !value.isEmpty();
     }
 }
