@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.audio;
 
-import com.lanmetra.util.ar;
+import com.lanmetra.util.SharingData;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class AudioHandler {
 
-    public final ar sharingData;
+    public final SharingData sharingData;
     private final List<AudioTrack> tracks;
 
-    public AudioHandler(List<AudioTrack> tracks, ar sharingData) {
+    public AudioHandler(List<AudioTrack> tracks, SharingData sharingData) {
         this.tracks = tracks;
         this.sharingData = sharingData;
     }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringChecks;
-import com.lanmetra.util.ar;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public final class AudioLibrary {
      *
      * @param sharingData The sharing data of the list the track came from.
      */
-    public static void downloadTrack(final AudioTrack track, ar sharingData) {
+    public static void downloadTrack(final AudioTrack track, SharingData sharingData) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         update(track, AudioTrack.DownloadState.DOWNLOAD_PENDING);
         downloader.execute(new Runnable() {

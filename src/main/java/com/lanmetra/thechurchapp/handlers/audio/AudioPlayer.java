@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanmetra.util.SharingData;
 import com.lanmetra.util.aj;
-import com.lanmetra.util.ar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private List<AudioTrack> tracks = new ArrayList<>();
     private List<AudioTrack> playlist = tracks;
     private int position;
-    private ar sharingData;
+    private SharingData sharingData;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private aj state = aj.Idle;
@@ -140,11 +140,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return position < playlist.size() ? playlist.get(position) : null;
     }
 
-    public ar getSharingData() {
+    public SharingData getSharingData() {
         return sharingData;
     }
 
-    public void startPlaylistAtPosition(int position, ar sharingData) {
+    public void startPlaylistAtPosition(int position, SharingData sharingData) {
         this.sharingData = sharingData;
         this.position = position;
         playCurrentTrack();

@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.handlers.audio;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.lanmetra.util.ar;
+import com.lanmetra.util.SharingData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class NowPlayingActivity extends FragmentActivity {
 
     /** An ArrayList of AudioTrack. */
     public static final String EXTRA_TRACKS = "com.lanmetra.thechurchapp.EXTRA_TRACKS";
-    /** The list's sharing data, an ar. */
+    /** The list's sharing data, a SharingData. */
     public static final String EXTRA_SHARING_DATA = "com.lanmetra.thechurchapp.EXTRA_SHARING_DATA";
     private static final String NOW_PLAYING_TAG = "now_playing";
 
@@ -27,7 +27,8 @@ public class NowPlayingActivity extends FragmentActivity {
         if (tracks == null) {
             tracks = new ArrayList<>();
         }
-        AudioHandler handler = new AudioHandler(tracks, (ar) getIntent().getSerializableExtra(EXTRA_SHARING_DATA));
+        AudioHandler handler = new AudioHandler(tracks,
+                (SharingData) getIntent().getSerializableExtra(EXTRA_SHARING_DATA));
         if (savedInstanceState == null) {
             AudioLibrary.setFolder(getFilesDir());
             if (!tracks.isEmpty()) {

@@ -26,13 +26,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.s_WWZZWM.R;
+import com.lanmetra.util.ShareTargets;
+import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringFallbacks;
-import com.lanmetra.util.a_2;
+import com.lanmetra.util.TimeFormat;
 import com.lanmetra.util.ah;
 import com.lanmetra.util.aj;
-import com.lanmetra.util.ar;
-import com.lanmetra.util.av;
 import com.lanmetra.util.ba;
 import com.lanmetra.util.e.a;
 import com.lanmetra.util.f;
@@ -193,8 +193,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     private boolean isSharingAllowed() {
-        ar data = AudioPlayer.getInstance().getSharingData();
-        return data != null && data.a();
+        SharingData data = AudioPlayer.getInstance().getSharingData();
+        return data != null && data.isSharingAllowed();
     }
 
     private void playPause() {
@@ -753,7 +753,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             }
 
             // Elapsed and remaining are set to -1 here, after the bar was updated, so they only
-            // change the text passed to av.a and not the bar position.
+            // change the text passed to TimeFormat.format and not the bar position.
             if (player.getState() == aj.Preparing) {
                 elapsed = -1;
             }
@@ -762,10 +762,10 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                 remaining = -1;
             }
 
-            String elapsedTime = av.a(elapsed, true);
+            String elapsedTime = TimeFormat.format(elapsed, true);
             elapsedTextView.setText(elapsedTime);
             scrubbingTimeText.setText(elapsedTime);
-            remainingText.setText(av.a(remaining, false));
+            remainingText.setText(TimeFormat.format(remaining, false));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 elapsedTextView.setAlpha(fade ? 0.2f : 1.0f);
@@ -1193,12 +1193,13 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     public void shareCurrentTrack() {
-        Intent shareIntent = Intent.createChooser(AudioPlayer.getInstance().getSharingData().b(), "Share via");
-        String primaryListShareString = AudioPlayer.getInstance().getSharingData().d();
+        Intent shareIntent = Intent.createChooser(AudioPlayer.getInstance().getSharingData().getShareIntent(),
+                "Share via");
+        String primaryListShareString = AudioPlayer.getInstance().getSharingData().getShareText();
         // Extra chooser targets are added only when the primary list share string is not empty.
         if (StringChecks.isNotEmpty(primaryListShareString)) {
-            Parcelable firstExtraIntent = a_2.f(getActivity(), primaryListShareString);
-            Parcelable secondExtraIntent = a_2.e(getActivity(), primaryListShareString);
+            Parcelable firstExtraIntent = ShareTargets.getSmsIntent(getActivity(), primaryListShareString);
+            Parcelable secondExtraIntent = ShareTargets.getEmailIntent(getActivity(), primaryListShareString);
 
             Parcelable[] extraIntents = {firstExtraIntent, secondExtraIntent};
             shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);

@@ -19,8 +19,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.s_WWZZWM.R;
+import com.lanmetra.util.SharingData;
 import com.lanmetra.util.aj;
-import com.lanmetra.util.ar;
 import com.lanmetra.widgets.d;
 
 import org.junit.After;
@@ -69,7 +69,7 @@ public class NowPlayingActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NowPlayingActivity.class);
         if (tracks.length > 0) {
             intent.putExtra(NowPlayingActivity.EXTRA_TRACKS, new ArrayList<>(Arrays.asList(tracks)));
-            intent.putExtra(NowPlayingActivity.EXTRA_SHARING_DATA, new ar("Sunday", link));
+            intent.putExtra(NowPlayingActivity.EXTRA_SHARING_DATA, new SharingData("Sunday", link));
         }
         controller = Robolectric.buildActivity(NowPlayingActivity.class, intent).setup();
         activity = controller.get();
@@ -179,7 +179,7 @@ public class NowPlayingActivityTest {
         ((ListView) view(R.id.nowplaying_track_list)).performItemClick(null, 1, 1);
         idle(300);
         assertEquals("two", player.getCurrentAudioTrack().title);
-        assertEquals("Sunday http://example.invalid/sunday", player.getSharingData().d());
+        assertEquals("Sunday http://example.invalid/sunday", player.getSharingData().getShareText());
     }
 
     @Test

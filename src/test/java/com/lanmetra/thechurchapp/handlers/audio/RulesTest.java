@@ -3,8 +3,8 @@ package com.lanmetra.thechurchapp.handlers.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanmetra.util.TimeFormat;
 import com.lanmetra.util.aj;
-import com.lanmetra.util.av;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,10 +36,10 @@ public class RulesTest {
 
     @Test
     public void timeTextEdges() {
-        assertEquals("--:--", av.a(-1, true));
-        assertEquals("0:00", av.a(999, true));
-        assertEquals("1:02:03", av.a(3723000, true));
-        assertEquals("-1:05", av.a(65000, false));
+        assertEquals("--:--", TimeFormat.format(-1, true));
+        assertEquals("0:00", TimeFormat.format(999, true));
+        assertEquals("1:02:03", TimeFormat.format(3723000, true));
+        assertEquals("-1:05", TimeFormat.format(65000, false));
     }
 
     @Test

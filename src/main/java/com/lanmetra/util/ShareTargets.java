@@ -7,15 +7,15 @@ import android.net.Uri;
 /**
  * The extra share targets: email and SMS.
  */
-public final class a_2 {
+public final class ShareTargets {
 
-    private a_2() {
+    private ShareTargets() {
     }
 
     /**
      * @return an email intent carrying the text.
      */
-    public static Intent e(Context context, String text) {
+    public static Intent getEmailIntent(Context context, String text) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
@@ -24,7 +24,7 @@ public final class a_2 {
     /**
      * @return an SMS intent carrying the text.
      */
-    public static Intent f(Context context, String text) {
+    public static Intent getSmsIntent(Context context, String text) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         intent.putExtra("sms_body", text);
         return intent;

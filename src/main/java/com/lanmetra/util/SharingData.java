@@ -7,12 +7,12 @@ import java.io.Serializable;
 /**
  * The sharing data of a list: its title and link.
  */
-public class ar implements Serializable {
+public class SharingData implements Serializable {
 
     private final String title;
     private final String link;
 
-    public ar(String title, String link) {
+    public SharingData(String title, String link) {
         this.title = title;
         this.link = link;
     }
@@ -20,25 +20,25 @@ public class ar implements Serializable {
     /**
      * @return true when sharing is allowed, that is when there is a link.
      */
-    public boolean a() {
+    public boolean isSharingAllowed() {
         return StringChecks.isNotEmpty(link);
     }
 
     /**
-     * @return the ACTION_SEND text/plain intent with the title as subject and d() as text.
+     * @return the ACTION_SEND text/plain intent with the title as subject and getShareText() as text.
      */
-    public Intent b() {
+    public Intent getShareIntent() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, d());
+        intent.putExtra(Intent.EXTRA_TEXT, getShareText());
         return intent;
     }
 
     /**
      * @return the one-line text shared: the title and the link.
      */
-    public String d() {
+    public String getShareText() {
         return StringChecks.isNotEmpty(title) ? title + " " + StringFallbacks.nonEmptyOr(link, "")
                 : StringFallbacks.nonEmptyOr(link, "");
     }

@@ -5,9 +5,9 @@ import java.util.Locale;
 /**
  * Time text.
  */
-public final class av {
+public final class TimeFormat {
 
-    private av() {
+    private TimeFormat() {
     }
 
     /**
@@ -16,7 +16,7 @@ public final class av {
      * @param ms      The time in milliseconds.
      * @param elapsed false for a remaining time, which is signed with a leading '-'.
      */
-    public static String a(int ms, boolean elapsed) {
+    public static String format(int ms, boolean elapsed) {
         if (ms < 0) {
             return "--:--";
         }
