@@ -40,7 +40,7 @@ public final class ah {
         if (center && container.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) container.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
         }
-        ba.a(container, width, height);
+        ViewUtils.setSize(container, width, height);
         return container;
     }
 }

@@ -31,9 +31,9 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringFallbacks;
 import com.lanmetra.util.TimeFormat;
+import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.ah;
 import com.lanmetra.util.aj;
-import com.lanmetra.util.ba;
 import com.lanmetra.util.e.a;
 import com.lanmetra.util.f;
 import com.lanmetra.util.k;
@@ -138,7 +138,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     // The art is sized to a square whose side is the container's current layout
                     // height.
                     int adjustedSize = parent.getLayoutParams().height;
-                    ba.a(imageView, adjustedSize, adjustedSize);
+                    ViewUtils.setSize(imageView, adjustedSize, adjustedSize);
 
                     float aspectRatio = (float) imageView.getDrawable().getIntrinsicWidth()
                             / imageView.getDrawable().getIntrinsicHeight();
@@ -152,7 +152,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     if (aspectRatio != 1 && image != null) {
                         blurredImageView.setVisibility(View.VISIBLE);
                         Bitmap blurredBitmap = s.a.b(image);
-                        ba.a(blurredImageView, adjustedSize, adjustedSize);
+                        ViewUtils.setSize(blurredImageView, adjustedSize, adjustedSize);
                         blurredImageView.setImageBitmap(blurredBitmap);
                     } else {
                         blurredImageView.setVisibility(View.INVISIBLE);
@@ -163,12 +163,11 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     ah.a(rootView, View.INVISIBLE);
 
                     // isCreatingView is true only inside onCreateView's first setup steps; in that
-                    // window the art is shown at once, and later loads use the ba.a call with the
-                    // activity instead.
+                    // window the art is shown at once, and later loads fade it in instead.
                     if (isCreatingView) {
                         imageView.setVisibility(View.VISIBLE);
                     } else {
-                        ba.a(imageView, true, hostActivity);
+                        ViewUtils.fadeVisible(imageView, true, hostActivity);
                     }
                     // The download indicator moves to the art only after a successful load; a
                     // failed load anchors it to the logo loader instead.
@@ -306,23 +305,23 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             View artContainer = findViewById(R.id.nowplaying_albumart_container);
             // The art container gets the margin added to its width and uses it as right padding,
             // so the art itself keeps artWidth.
-            ba.a(artContainer, artWidth + layoutMargin, contentHeight);
+            ViewUtils.setSize(artContainer, artWidth + layoutMargin, contentHeight);
             artContainer.setPadding(0, 0, layoutMargin, 0);
             setupLogoLoaderContainer(contentHeight, layoutMargin);
 
             View textContainer = findViewById(R.id.nowplaying_text_rows);
-            ba.a(textContainer, artWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewUtils.setSize(textContainer, artWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // apply calculated width and height to playlist.
             View playlist = findViewById(R.id.nowplaying_track_list);
             // The playlist height is artWidth, not contentHeight; the margin is added to its width
             // and used as left padding on the side facing the art.
-            ba.a(playlist, playedWidth + layoutMargin, artWidth);
+            ViewUtils.setSize(playlist, playedWidth + layoutMargin, artWidth);
             playlist.setPadding(layoutMargin, 0, 0, 0);
 
             // apply calculated width to seekbar.
             int elementWidth = (artWidth * 2) + layoutMargin + thumbWidth;
-            ba.a(seekbar, elementWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewUtils.setSize(seekbar, elementWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         } else {
 
@@ -339,19 +338,19 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     // layout is complete, we want this call back to be unhooked
                     scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    // Content height is the measured scroll height minus the two values from ba;
-                    // the art gets that height minus the title area.
-                    int contentHeight = scrollView.getMeasuredHeight() - ba.b()
-                            - ba.a();
+                    // Content height is the measured scroll height minus the navigation and status
+                    // bars; the art gets that height minus the title area.
+                    int contentHeight = scrollView.getMeasuredHeight() - ViewUtils.getNavigationBarHeight()
+                            - ViewUtils.getStatusBarHeight();
                     int artHeight = contentHeight - (int) getResources()
                             .getDimension(R.dimen.nowplaying_ui_title_height);
 
                     // apply calculated width and height to content
                     // containers
                     RelativeLayout body = (RelativeLayout) findViewById(R.id.nowplaying_primary_content);
-                    ba.a(body, ViewGroup.LayoutParams.MATCH_PARENT, contentHeight);
+                    ViewUtils.setSize(body, ViewGroup.LayoutParams.MATCH_PARENT, contentHeight);
                     RelativeLayout artContainer = (RelativeLayout) findViewById(R.id.nowplaying_albumart_container);
-                    ba.a(artContainer, ViewGroup.LayoutParams.MATCH_PARENT, artHeight);
+                    ViewUtils.setSize(artContainer, ViewGroup.LayoutParams.MATCH_PARENT, artHeight);
                     ah
                             .a(rootView, artHeight, artHeight, R.color.logo_loader_foreground,
                                     0.7f, true);
@@ -416,23 +415,23 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         while (targetIndex < resIds.length && sourceIndex < titleFieldStrings.length) {
 
             if (StringChecks.isNotEmpty(titleFieldStrings[sourceIndex])) {
-                ba.a(rootView, resIds[targetIndex], titleFieldStrings[sourceIndex], true);
+                ViewUtils.setText(rootView, resIds[targetIndex], titleFieldStrings[sourceIndex], true);
                 targetIndex++;
             } else {
-                ba.a(rootView, resIds[targetIndex], null, false);
+                ViewUtils.setText(rootView, resIds[targetIndex], null, false);
             }
             sourceIndex++;
         }
         // the rows left over keep no text from the previous track
         for (int i = targetIndex; i < resIds.length; i++) {
-            ba.a(rootView, resIds[i], null, false);
+            ViewUtils.setText(rootView, resIds[i], null, false);
         }
 
         View secondaryContentContainer = findViewById(R.id.nowplaying_secondary_content);
 
         // show the secondary content only if more than 2 rows were used
         boolean moreTitlesThanFitOnScreen = targetIndex > 2;
-        ba.a(secondaryContentContainer, moreTitlesThanFitOnScreen, View.GONE, false);
+        ViewUtils.setVisible(secondaryContentContainer, moreTitlesThanFitOnScreen, View.GONE, false);
     }
 
     private void setupTrackButtonListeners() {
@@ -509,8 +508,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         updatePlaylist();
         playlist.setEnabled(b);
         base.setEnabled(!b);
-        ba.a(playlist, b, getActivity());
-        ba.a(base, !b, getActivity());
+        ViewUtils.fadeVisible(playlist, b, getActivity());
+        ViewUtils.fadeVisible(base, !b, getActivity());
     }
 
     private void updateAudioActionMenuItems() {
@@ -617,7 +616,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     }
 
                     if (imageView != null) {
-                        ba.a(imageView);
+                        ViewUtils.clearImage(imageView);
                         imageView.setVisibility(View.INVISIBLE);
                     }
                     anchorDownloadIndicatorToViewWithId(R.id.logo_loader_container);
@@ -641,8 +640,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
         updatePlaybackCompleted(player.isPlaybackCompleted(), player.isUnrecoverableError());
         setupAudioActionMenu();
-        ba.a(findViewById(R.id.nowplaying_share), isSharingAllowed(), View.GONE, true);
-        ba.a(findViewById(R.id.nowplaying_download), isDownloadAllowed(), View.INVISIBLE, true);
+        ViewUtils.setVisible(findViewById(R.id.nowplaying_share), isSharingAllowed(), View.GONE, true);
+        ViewUtils.setVisible(findViewById(R.id.nowplaying_download), isDownloadAllowed(), View.INVISIBLE, true);
         updateDownloadIndicator(track);
     }
 
@@ -652,13 +651,13 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         // default behavior is to hide the download indicator
         if (track != null && track.isDownloadComplete()) {
             downloadIndicator.setImageResource(R.drawable.indicator_overlay_trackdownloadstate_downloaded);
-            ba.a(downloadIndicator, true, getActivity());
+            ViewUtils.fadeVisible(downloadIndicator, true, getActivity());
         } else if (track != null
                 && (track.downloadState == AudioTrack.DownloadState.DOWNLOAD_PENDING || track.downloadState == AudioTrack.DownloadState.DOWNLOAD_IN_PROGRESS)) {
             downloadIndicator.setImageResource(R.drawable.indicator_overlay_trackdownloadstate_downloading);
-            ba.a(downloadIndicator, true, getActivity());
+            ViewUtils.fadeVisible(downloadIndicator, true, getActivity());
         } else {
-            ba.a(downloadIndicator, false, getActivity());
+            ViewUtils.fadeVisible(downloadIndicator, false, getActivity());
         }
     }
 
@@ -712,7 +711,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         // this runs only while the bar is still visible, so repeated calls do nothing more.
         if (duration < 0) {
             if (bar.getVisibility() == View.VISIBLE) {
-                ba.a(bar, false, getContext());
+                ViewUtils.fadeVisible(bar, false, getContext());
                 elapsedTextView.setVisibility(View.INVISIBLE);
                 remainingText.setVisibility(View.INVISIBLE);
                 ImageButton rewind = (ImageButton) findViewById(R.id.nowplaying_rewind);
@@ -793,25 +792,25 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             play.setImageResource(R.drawable.nowplaying_button_play);
         }
         if (isCreatingView) {
-            ba.a(findViewById(R.id.nowplaying_play_loading), isLoading);
-            ba.a(play, !isLoading, View.INVISIBLE, false);
+            ViewUtils.setVisible(findViewById(R.id.nowplaying_play_loading), isLoading);
+            ViewUtils.setVisible(play, !isLoading, View.INVISIBLE, false);
         } else {
-            ba.a(findViewById(R.id.nowplaying_play_loading), isLoading, getActivity());
-            ba.a(play, !isLoading, getActivity());
+            ViewUtils.fadeVisible(findViewById(R.id.nowplaying_play_loading), isLoading, getActivity());
+            ViewUtils.fadeVisible(play, !isLoading, getActivity());
         }
     }
 
     private void updatePlaybackCompleted(boolean isComplete, boolean unrecoverableError) {
         // on handsets the content is only shown while the playlist is hidden
-        boolean showContent = isTabletLandscape || !ba.b(getPlaylistView());
+        boolean showContent = isTabletLandscape || !ViewUtils.isVisible(getPlaylistView());
         // A finished playback hides the info and seek areas even when the content could otherwise
         // be shown.
         boolean hideInfo = !showContent || isComplete;
 
-        ba.a(findViewById(R.id.nowplaying_alldone), isComplete);
-        ba.a(findViewById(R.id.nowplaying_content_scroll_view), !hideInfo);
+        ViewUtils.setVisible(findViewById(R.id.nowplaying_alldone), isComplete);
+        ViewUtils.setVisible(findViewById(R.id.nowplaying_content_scroll_view), !hideInfo);
 
-        ba.a(findViewById(R.id.nowplaying_seek_container), !hideInfo);
+        ViewUtils.setVisible(findViewById(R.id.nowplaying_seek_container), !hideInfo);
 
         // An unrecoverable error reuses the all-done view but shows the error texts in it.
         int alldoneTitle = unrecoverableError ? R.string.error_generic : R.string.nowplaying_alldone_title;
@@ -870,9 +869,9 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         View playlistView = findViewById(R.id.nowplaying_playlist);
         if (playlistView != null) {
             if (isCreatingView) {
-                ba.a(playlistView, isPlaylist, View.INVISIBLE, false);
+                ViewUtils.setVisible(playlistView, isPlaylist, View.INVISIBLE, false);
             } else {
-                ba.a(playlistView, isPlaylist, getActivity());
+                ViewUtils.fadeVisible(playlistView, isPlaylist, getActivity());
             }
             playlistView.setEnabled(isPlaylist);
         }
@@ -1002,7 +1001,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         }
         rootView = inflater.inflate(R.layout.now_playing_ui, container, false);
         // The steps between these two assignments run with isCreatingView true, so their
-        // visibility changes happen without the ba.a calls that take the activity.
+        // visibility changes happen at once instead of fading.
         isCreatingView = true;
         setupContentContainer();
         initializeContent();
@@ -1174,7 +1173,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         isScrubbing = false;
-        ba.a(findViewById(R.id.now_playing_scrub_indicator), false, getActivity());
+        ViewUtils.fadeVisible(findViewById(R.id.now_playing_scrub_indicator), false, getActivity());
         getPlayer().seekToPosition(seekBar.getProgress());
         int buffered = AudioPlayer.getInstance().getBuffered();
         // A seek past the buffered point makes the player buffer, so the play button is switched

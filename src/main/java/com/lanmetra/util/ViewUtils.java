@@ -10,24 +10,24 @@ import android.widget.TextView;
 /**
  * View helpers. A null view is let be.
  */
-public final class ba {
+public final class ViewUtils {
 
     private static final int FADE_DURATION_MS = 250;
 
-    private ba() {
+    private ViewUtils() {
     }
 
     /**
      * @return the status bar's height in pixels.
      */
-    public static int a() {
+    public static int getStatusBarHeight() {
         return systemDimension("status_bar_height");
     }
 
     /**
      * @return the navigation bar's height in pixels.
      */
-    public static int b() {
+    public static int getNavigationBarHeight() {
         return systemDimension("navigation_bar_height");
     }
 
@@ -40,7 +40,7 @@ public final class ba {
     /**
      * Sets the view's layout width and height.
      */
-    public static void a(View view, int width, int height) {
+    public static void setSize(View view, int width, int height) {
         if (view == null) {
             return;
         }
@@ -53,21 +53,21 @@ public final class ba {
     /**
      * Shows (VISIBLE) or hides (INVISIBLE) the view at once.
      */
-    public static void a(View view, boolean show) {
-        a(view, show, View.INVISIBLE, false);
+    public static void setVisible(View view, boolean show) {
+        setVisible(view, show, View.INVISIBLE, false);
     }
 
     /**
      * Fades the view to VISIBLE or INVISIBLE.
      */
-    public static void a(View view, boolean show, Context context) {
-        a(view, show, View.INVISIBLE, true);
+    public static void fadeVisible(View view, boolean show, Context context) {
+        setVisible(view, show, View.INVISIBLE, true);
     }
 
     /**
      * Shows the view (VISIBLE) or hides it with the given visibility, fading when animate.
      */
-    public static void a(final View view, boolean show, final int hiddenVisibility, boolean animate) {
+    public static void setVisible(final View view, boolean show, final int hiddenVisibility, boolean animate) {
         if (view == null) {
             return;
         }
@@ -94,7 +94,7 @@ public final class ba {
     /**
      * Sets the text of the text view with that id under root: VISIBLE when show, else GONE.
      */
-    public static void a(View root, int id, String text, boolean show) {
+    public static void setText(View root, int id, String text, boolean show) {
         TextView textView = root == null ? null : (TextView) root.findViewById(id);
         if (textView != null) {
             textView.setText(text);
@@ -105,7 +105,7 @@ public final class ba {
     /**
      * Clears the image view's image and tag.
      */
-    public static void a(ImageView view) {
+    public static void clearImage(ImageView view) {
         if (view != null) {
             view.setImageDrawable(null);
             view.setTag(null);
@@ -115,7 +115,7 @@ public final class ba {
     /**
      * @return true when the view is visible.
      */
-    public static boolean b(View view) {
+    public static boolean isVisible(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 }
