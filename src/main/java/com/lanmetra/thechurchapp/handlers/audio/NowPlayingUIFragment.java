@@ -26,18 +26,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.s_WWZZWM.R;
+import com.lanmetra.util.BitmapEffects;
+import com.lanmetra.util.DisplayInfo;
+import com.lanmetra.util.ImageLoader;
+import com.lanmetra.util.LogoLoader;
 import com.lanmetra.util.ShareTargets;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringFallbacks;
 import com.lanmetra.util.TimeFormat;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.ah;
 import com.lanmetra.util.aj;
 import com.lanmetra.util.e.a;
-import com.lanmetra.util.f;
-import com.lanmetra.util.k;
-import com.lanmetra.util.s;
 import com.lanmetra.widgets.d;
 import com.lanmetra.widgets.e;
 
@@ -112,17 +112,17 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
      * change visibility of album art view.  If the view has already been created, animate the visibility of album
      * art view.
      *
-     * @return The delegate to pass to a k.a() call.
+     * @return The delegate to pass to an ImageLoader.load() call.
      */
-    private k.b getAlbumArtLoadDelegate() {
+    private ImageLoader.Delegate getAlbumArtLoadDelegate() {
         final FragmentActivity hostActivity = getActivity();
-        return new k.b() {
+        return new ImageLoader.Delegate() {
 
             @Override
             public void imageDownloadFailed(ImageView imageView) {
                 //if the image download failed do not leave the spinner spinning
                 imageView.setVisibility(View.INVISIBLE);
-                ah.a(rootView, View.VISIBLE);
+                LogoLoader.setVisibility(rootView, View.VISIBLE);
                 anchorDownloadIndicatorToViewWithId(R.id.logo_loader_container);
                 View artLoadingContainer = findViewById(R.id.nowplaying_albumart_loading);
                 if (artLoadingContainer != null) {
@@ -151,7 +151,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     // drawable with no bitmap, hides it.
                     if (aspectRatio != 1 && image != null) {
                         blurredImageView.setVisibility(View.VISIBLE);
-                        Bitmap blurredBitmap = s.a.b(image);
+                        Bitmap blurredBitmap = BitmapEffects.Blur.apply(image);
                         ViewUtils.setSize(blurredImageView, adjustedSize, adjustedSize);
                         blurredImageView.setImageBitmap(blurredBitmap);
                     } else {
@@ -160,7 +160,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
                     findViewById(R.id.nowplaying_albumart_loading).setVisibility(View.GONE);
 
-                    ah.a(rootView, View.INVISIBLE);
+                    LogoLoader.setVisibility(rootView, View.INVISIBLE);
 
                     // isCreatingView is true only inside onCreateView's first setup steps; in that
                     // window the art is shown at once, and later loads fade it in instead.
@@ -273,7 +273,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
     private void setupContentContainer() {
 
-        DisplayMetrics deviceSize = f.c();
+        DisplayMetrics deviceSize = DisplayInfo.getMetrics();
         Resources resources = getActivity().getResources();
         float horizontalPadding = resources.getDimension(R.dimen.nowplaying_ui_content_margin) * 2;
         int usableWidth = deviceSize.widthPixels - (int) horizontalPadding;
@@ -287,7 +287,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
         // Only tablets held wider than tall get the side-by-side layout; every other case sizes
         // itself after layout in the branch below.
-        isTabletLandscape = f.e() && deviceSize.widthPixels > deviceSize.heightPixels;
+        isTabletLandscape = DisplayInfo.isTablet() && deviceSize.widthPixels > deviceSize.heightPixels;
         if (isTabletLandscape) {
 
             // first, calculate width of playlist and album art.
@@ -351,9 +351,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     ViewUtils.setSize(body, ViewGroup.LayoutParams.MATCH_PARENT, contentHeight);
                     RelativeLayout artContainer = (RelativeLayout) findViewById(R.id.nowplaying_albumart_container);
                     ViewUtils.setSize(artContainer, ViewGroup.LayoutParams.MATCH_PARENT, artHeight);
-                    ah
-                            .a(rootView, artHeight, artHeight, R.color.logo_loader_foreground,
-                                    0.7f, true);
+                    LogoLoader.setup(rootView, artHeight, artHeight, R.color.logo_loader_foreground, 0.7f, true);
 
                     // only after sizes are set, do we show the base
                     // container
@@ -370,7 +368,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     private void setupLogoLoaderContainer(int size, int marginRight) {
-        View logoLoaderContainer = ah.a(rootView, size, size, R.color.logo_loader_foreground,
+        View logoLoaderContainer = LogoLoader.setup(rootView, size, size, R.color.logo_loader_foreground,
                 0.9f, false);
         if (marginRight > 0 && logoLoaderContainer != null) {
             logoLoaderContainer.setPadding(0, 0, marginRight, 0);
@@ -622,11 +620,11 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                     anchorDownloadIndicatorToViewWithId(R.id.logo_loader_container);
                     // The spinner is shown and the art hidden before the load starts, and the load
                     // delegate ends that state on success or failure.
-                    k.a(imageView, track.getAlbumArtSource(), true, getAlbumArtLoadDelegate());
+                    ImageLoader.load(imageView, track.getAlbumArtSource(), true, getAlbumArtLoadDelegate());
                 }
             }
 
-            ah.a(rootView, hasAlbumArtUrl ? View.INVISIBLE : View.VISIBLE );
+            LogoLoader.setVisibility(rootView, hasAlbumArtUrl ? View.INVISIBLE : View.VISIBLE);
             setupTitleFields(track);
 
             View scrubber = findViewById(R.id.nowplaying_seek);

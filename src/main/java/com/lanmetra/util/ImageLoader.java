@@ -19,13 +19,13 @@ import java.util.concurrent.Executors;
 /**
  * The image loader: loads a file path or URL off the main thread and hands the bitmap to the image view.
  */
-public final class k {
+public final class ImageLoader {
 
     private static final LruCache<String, Bitmap> cache = new LruCache<>(16);
     private static final ExecutorService loader = Executors.newSingleThreadExecutor();
     private static final Map<ImageView, String> pending = new WeakHashMap<>();
 
-    private k() {
+    private ImageLoader() {
     }
 
     /**
@@ -33,7 +33,8 @@ public final class k {
      *
      * @param useCache true to take and keep the bitmap in the memory cache.
      */
-    public static void a(final ImageView view, final String source, final boolean useCache, final b delegate) {
+    public static void load(final ImageView view, final String source, final boolean useCache,
+            final Delegate delegate) {
         Bitmap cached = useCache ? cache.get(source) : null;
         if (cached != null) {
             pending.remove(view);
@@ -77,13 +78,13 @@ public final class k {
         }
     }
 
-    private static void show(ImageView view, String source, Bitmap bitmap, boolean fastLoad, b delegate) {
+    private static void show(ImageView view, String source, Bitmap bitmap, boolean fastLoad, Delegate delegate) {
         view.setImageBitmap(bitmap);
         view.setTag(source);
         delegate.imageLoadComplete(view, fastLoad);
     }
 
-    public interface b {
+    public interface Delegate {
 
         void imageDownloadFailed(ImageView imageView);
 

@@ -9,15 +9,15 @@ import com.lanmetra.thechurchapp.s_WWZZWM.R;
 /**
  * The logo loader: the coloured box shown where there is no album art.
  */
-public final class ah {
+public final class LogoLoader {
 
-    private ah() {
+    private LogoLoader() {
     }
 
     /**
      * Sets the visibility of the layout's logo loader.
      */
-    public static void a(View root, int visibility) {
+    public static void setVisibility(View root, int visibility) {
         View container = root == null ? null : root.findViewById(R.id.logo_loader_container);
         if (container != null) {
             container.setVisibility(visibility);
@@ -29,7 +29,7 @@ public final class ah {
      *
      * @return the logo loader, or null when the layout has none.
      */
-    public static View a(View root, int width, int height, int colorRes, float alpha, boolean center) {
+    public static View setup(View root, int width, int height, int colorRes, float alpha, boolean center) {
         View container = root == null ? null : root.findViewById(R.id.logo_loader_container);
         if (container == null) {
             return null;

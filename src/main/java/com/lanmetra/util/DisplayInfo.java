@@ -6,22 +6,22 @@ import android.util.DisplayMetrics;
 /**
  * The display.
  */
-public final class f {
+public final class DisplayInfo {
 
-    private f() {
+    private DisplayInfo() {
     }
 
     /**
      * @return the display's metrics.
      */
-    public static DisplayMetrics c() {
+    public static DisplayMetrics getMetrics() {
         return Resources.getSystem().getDisplayMetrics();
     }
 
     /**
      * @return true on a tablet: a smallest width of 600 dp or more.
      */
-    public static boolean e() {
+    public static boolean isTablet() {
         return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
     }
 }

@@ -5,22 +5,22 @@ import android.graphics.Bitmap;
 /**
  * Bitmap effects.
  */
-public final class s {
+public final class BitmapEffects {
 
-    private s() {
+    private BitmapEffects() {
     }
 
-    public static final class a {
+    public static final class Blur {
 
         private static final int BLUR_FACTOR = 8;
 
-        private a() {
+        private Blur() {
         }
 
         /**
          * @return a blurred copy of the same size: scaled down, then back up with filtering.
          */
-        public static Bitmap b(Bitmap image) {
+        public static Bitmap apply(Bitmap image) {
             int width = image.getWidth();
             int height = image.getHeight();
             Bitmap small = Bitmap.createScaledBitmap(image, Math.max(1, width / BLUR_FACTOR),
