@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.aj;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
         void onPlaybackComplete(AudioTrack track);
 
-        void onPlayerStateChanged(aj state);
+        void onPlayerStateChanged(PlayerState state);
 
         void onPositionChanged(AudioTrack track, int position, int duration);
 
@@ -52,8 +52,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private SharingData sharingData;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
-    private aj state = aj.Idle;
-    private aj stateBeforeSeek;
+    private PlayerState state = PlayerState.Idle;
+    private PlayerState stateBeforeSeek;
     private boolean shuffle;
     private RepeatState repeatState = RepeatState.REPEAT_NONE;
     private boolean playbackCompleted;
@@ -66,7 +66,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         @Override
         public void run() {
             AudioTrack track = getCurrentAudioTrack();
-            if (state == aj.Started && track != null) {
+            if (state == PlayerState.Started && track != null) {
                 track.lastPlayedPosition = getCurrentPosition();
                 for (AudioPlayerChangedListener listener : listeners()) {
                     listener.onPositionChanged(track, track.lastPlayedPosition, getDuration());
@@ -112,7 +112,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         AudioPlayer player = getInstance();
         if (player.isPlaying()) {
             player.mediaPlayer.pause();
-            player.setState(aj.Paused);
+            player.setState(PlayerState.Paused);
         }
     }
 
@@ -174,14 +174,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return;
         }
-        setState(aj.Preparing);
+        setState(PlayerState.Preparing);
         mediaPlayer.prepareAsync();
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        setState(aj.Prepared);
+        setState(PlayerState.Prepared);
         AudioTrack track = getCurrentAudioTrack();
         if (track != null && track.lastPlayedPosition > 0) {
             mp.seekTo(track.lastPlayedPosition);
@@ -192,7 +192,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void start() {
         if (prepared) {
             mediaPlayer.start();
-            setState(aj.Started);
+            setState(PlayerState.Started);
             handler.removeCallbacks(positionTick);
             handler.postDelayed(positionTick, POSITION_INTERVAL_MS);
         }
@@ -200,7 +200,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public void stop() {
         release();
-        setState(aj.Stopped);
+        setState(PlayerState.Stopped);
     }
 
     private void release() {
@@ -213,11 +213,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         prepared = false;
     }
 
-    public aj getState() {
+    public PlayerState getState() {
         return state;
     }
 
-    private void setState(aj newState) {
+    private void setState(PlayerState newState) {
         state = newState;
         for (AudioPlayerChangedListener listener : listeners()) {
             listener.onPlayerStateChanged(newState);
@@ -284,9 +284,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void seekToPosition(int positionMs) {
         int target = Math.max(0, Math.min(positionMs, getDuration()));
         if (prepared) {
-            if (state != aj.Seeking) {
+            if (state != PlayerState.Seeking) {
                 stateBeforeSeek = state;
-                setState(aj.Seeking);
+                setState(PlayerState.Seeking);
             }
             mediaPlayer.seekTo(target);
         } else if (getCurrentAudioTrack() != null) {
@@ -296,7 +296,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        if (state == aj.Seeking) {
+        if (state == PlayerState.Seeking) {
             setState(stateBeforeSeek);
         }
         for (AudioPlayerChangedListener listener : listeners()) {
@@ -367,7 +367,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             playNextAudioTrack();
         } else {
             playbackCompleted = true;
-            setState(aj.PlaybackCompleted);
+            setState(PlayerState.PlaybackCompleted);
         }
     }
 
@@ -377,7 +377,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         release();
         unrecoverableError = true;
         playbackCompleted = true;
-        setState(aj.Error);
+        setState(PlayerState.Error);
         return true;
     }
 

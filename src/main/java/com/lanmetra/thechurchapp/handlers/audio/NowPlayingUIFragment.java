@@ -30,13 +30,13 @@ import com.lanmetra.util.BitmapEffects;
 import com.lanmetra.util.DisplayInfo;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.LogoLoader;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ShareTargets;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringFallbacks;
 import com.lanmetra.util.TimeFormat;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.aj;
 import com.lanmetra.util.e.a;
 import com.lanmetra.widgets.d;
 import com.lanmetra.widgets.e;
@@ -199,7 +199,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     private void playPause() {
         // While preparing, a tap on play is ignored so the player is not paused or restarted
         // mid-prepare; updatePlayPause still runs below.
-        if (getPlayer().getState() == aj.Preparing) { // do not allow user to pause during preparing state
+        if (getPlayer().getState() == PlayerState.Preparing) { // do not allow user to pause during preparing state
         } else if (getPlayer().isPlaying()) {
             // track analytics pause event
             getPlayer().trackAnalyticsEvent("pause");
@@ -692,8 +692,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         AudioPlayer player = AudioPlayer.getInstance();
         boolean isPlaying = player.isPlaying();
 
-        boolean fade = ((player.getState() == aj.Preparing || player.getState() == aj.Seeking) && !player
-                .isScanning());
+        boolean fade = ((player.getState() == PlayerState.Preparing || player.getState() == PlayerState.Seeking)
+                && !player.isScanning());
         int duration = 0;
         if (currentTrack != null) {
             if (isPlaying) {
@@ -751,11 +751,11 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
             // Elapsed and remaining are set to -1 here, after the bar was updated, so they only
             // change the text passed to TimeFormat.format and not the bar position.
-            if (player.getState() == aj.Preparing) {
+            if (player.getState() == PlayerState.Preparing) {
                 elapsed = -1;
             }
 
-            if (player.getState() == aj.Preparing || isOnlineStream) {
+            if (player.getState() == PlayerState.Preparing || isOnlineStream) {
                 remaining = -1;
             }
 
@@ -776,8 +776,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
     final void updatePlayPause() {
         ImageButton play = (ImageButton) findViewById(R.id.nowplaying_play);
-        boolean isPreparingOrSeeking = getPlayer().getState() == aj.Preparing
-                || getPlayer().getState() == aj.Seeking;
+        boolean isPreparingOrSeeking = getPlayer().getState() == PlayerState.Preparing
+                || getPlayer().getState() == PlayerState.Seeking;
         // While scanning, the player can report Preparing or Seeking without showing the loading
         // spinner.
         boolean isLoading = isPreparingOrSeeking && !getPlayer().isScanning();
@@ -1077,7 +1077,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onPlayerStateChanged(aj state) {
+    public void onPlayerStateChanged(PlayerState state) {
         switch (state) {
             case Preparing:
                 // Preparing and Error change more than the button, so they redraw the whole
@@ -1131,7 +1131,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         AudioPlayer player = AudioPlayer.getInstance();
         // Position reports are dropped while seeking, scanning or scrubbing, so the bar is not
         // moved back to a stale position.
-        if (player.getState() != aj.Seeking && !player.isScanning() && !isScrubbing) {
+        if (player.getState() != PlayerState.Seeking && !player.isScanning() && !isScrubbing) {
             updateElapsed(progress);
         }
     }

@@ -19,8 +19,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.s_WWZZWM.R;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.aj;
 import com.lanmetra.widgets.d;
 
 import org.junit.After;
@@ -145,7 +145,7 @@ public class NowPlayingActivityTest {
         assertEquals(R.drawable.nowplaying_button_next, imageOf(R.id.nowplaying_forward));
         assertEquals(R.drawable.nowplaying_button_pause, imageOf(R.id.nowplaying_play));
         idle(2000);
-        assertEquals(aj.Started, player.getState());
+        assertEquals(PlayerState.Started, player.getState());
         assertEquals("0:02", text(R.id.nowplaying_elapsed));
         assertEquals(95000, ((SeekBar) view(R.id.nowplaying_seek)).getMax());
     }
@@ -168,7 +168,7 @@ public class NowPlayingActivityTest {
         assertEquals("one", text(R.id.nowplaying_title));
         assertTrue(player.isPlaying());
         click(R.id.nowplaying_play);
-        assertEquals(aj.Paused, player.getState());
+        assertEquals(PlayerState.Paused, player.getState());
 
         // the system re-creates the screen from its saved state through the no-argument constructors
         Bundle state = new Bundle();
@@ -186,21 +186,21 @@ public class NowPlayingActivityTest {
     public void playPausesAndLiveStreamStops() {
         start(track("one", 95, FILE));
         click(R.id.nowplaying_play);
-        assertEquals(aj.Paused, player.getState());
+        assertEquals(PlayerState.Paused, player.getState());
         assertEquals(R.drawable.nowplaying_button_play, imageOf(R.id.nowplaying_play));
         click(R.id.nowplaying_play);
-        assertEquals(aj.Started, player.getState());
+        assertEquals(PlayerState.Started, player.getState());
 
         player.playCurrentTrack();
         view(R.id.nowplaying_play).performClick();
-        assertEquals(aj.Preparing, player.getState());
+        assertEquals(PlayerState.Preparing, player.getState());
 
         start(track("live", 0, AudioTrack.DownloadState.ONLINE_STREAM));
         assertFalse(view(R.id.nowplaying_seek).isEnabled());
         idle(1000);
         assertFalse(view(R.id.nowplaying_forward).isEnabled());
         click(R.id.nowplaying_play);
-        assertEquals(aj.Stopped, player.getState());
+        assertEquals(PlayerState.Stopped, player.getState());
     }
 
     @Test
@@ -267,7 +267,7 @@ public class NowPlayingActivityTest {
         assertTrue(player.isPlaying());
         list.performItemClick(null, 1, 1);
         idle(300);
-        assertEquals(aj.Paused, player.getState());
+        assertEquals(PlayerState.Paused, player.getState());
     }
 
     @Test
@@ -376,7 +376,7 @@ public class NowPlayingActivityTest {
         String path = current.localFilePath;
         AudioLibrary.deleteTrack(current);
         idle(300);
-        assertEquals(aj.Stopped, player.getState());
+        assertEquals(PlayerState.Stopped, player.getState());
         assertFalse(new File(path).exists());
         assertEquals(View.INVISIBLE, view(R.id.nowplaying_download_indicator).getVisibility());
         assertEquals(R.drawable.nowplaying_button_play, imageOf(R.id.nowplaying_play));
@@ -406,7 +406,7 @@ public class NowPlayingActivityTest {
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(broken.url)).scheduleErrorAtOffset(1000, 1, 0);
         start(broken);
         idle(1500);
-        assertEquals(aj.Error, player.getState());
+        assertEquals(PlayerState.Error, player.getState());
         assertEquals("Something went wrong", text(R.id.nowplaying_alldone_title));
         assertEquals("This audio could not be played.", text(R.id.nowplaying_alldone_subtitle));
     }

@@ -3,8 +3,8 @@ package com.lanmetra.thechurchapp.handlers.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.TimeFormat;
-import com.lanmetra.util.aj;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,7 +94,7 @@ public class RulesTest {
             public void onPlaybackComplete(AudioTrack track) {
             }
 
-            public void onPlayerStateChanged(aj state) {
+            public void onPlayerStateChanged(PlayerState state) {
                 states.add(state);
             }
 
@@ -109,6 +109,6 @@ public class RulesTest {
         player.stop();
         AudioPlayer.removeAudioPlayerChangedListener(listener);
         player.stop();
-        assertEquals(Arrays.<Object>asList(aj.Stopped), states);
+        assertEquals(Arrays.<Object>asList(PlayerState.Stopped), states);
     }
 }

@@ -3,6 +3,6 @@ package com.lanmetra.util;
 /**
  * The audio player's states.
  */
-public enum aj {
+public enum PlayerState {
     Idle, Preparing, Prepared, Started, Paused, Stopped, PlaybackCompleted, Seeking, Error
 }
