@@ -38,14 +38,14 @@ import com.lanmetra.util.StringFallbacks;
 import com.lanmetra.util.TimeFormat;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.e.a;
-import com.lanmetra.widgets.d;
-import com.lanmetra.widgets.e;
+import com.lanmetra.widgets.PopupList;
+import com.lanmetra.widgets.PopupListItem;
 
 import java.util.List;
 
 public class NowPlayingUIFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener,
         SeekBar.OnSeekBarChangeListener, AudioLibrary.AudioLibraryListener, AudioPlayer.AudioPlayerChangedListener,
-        d.a {
+        PopupList.Listener {
 
     private static final String TAG = "NowPlayingUIFragment";
     private final double TABLET_CONTENT_RATIO = 0.94;
@@ -55,7 +55,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     boolean isCreatingView = false;
     boolean isPlaylist;
     private NowPlayingFragment hostFragment;
-    private d audioActionMenu;
+    private PopupList audioActionMenu;
     private boolean isScrubbing = false;
     private boolean isTabletLandscape = false;
     private boolean wasPlaying = false;
@@ -234,27 +234,27 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         // added on every call, so the entries follow the current sharing and download permissions.
         if (audioActionMenu != null) {
             audioActionMenu.dismiss();
-            audioActionMenu.a();
+            audioActionMenu.clearItems();
         } else {
             int popupListWidth = (int) getActivity().getResources().getDimension(R.dimen.popuplist_width);
-            audioActionMenu = new d(getActivity(), popupListWidth, Gravity.END);
-            audioActionMenu.a(this);
+            audioActionMenu = new PopupList(getActivity(), popupListWidth, Gravity.END);
+            audioActionMenu.setListener(this);
         }
 
         // create items to be added
-        audioActionMenu.a(new e(R.id.menuitem_shuffle, R.string.nowplaying_button_shuffle,
+        audioActionMenu.addItem(new PopupListItem(R.id.menuitem_shuffle, R.string.nowplaying_button_shuffle,
                 R.drawable.nowplaying_audioaction_shuffle));
-        audioActionMenu.a(new e(R.id.menuitem_repeat, R.string.nowplaying_button_repeat, 0));
+        audioActionMenu.addItem(new PopupListItem(R.id.menuitem_repeat, R.string.nowplaying_button_repeat, 0));
 
         // Share and download entries appear only when the current sharing data or track allows
         // them, so the menu can differ from one track to the next.
         if (isSharingAllowed()) {
-            audioActionMenu.a(new e(R.id.menuitem_share, R.string.nowplaying_button_share,
+            audioActionMenu.addItem(new PopupListItem(R.id.menuitem_share, R.string.nowplaying_button_share,
                     R.drawable.nowplaying_audioaction_share));
         }
 
         if (isDownloadAllowed()) {
-            audioActionMenu.a(new e(R.id.menuitem_download, R.string.nowplaying_button_download, 0));
+            audioActionMenu.addItem(new PopupListItem(R.id.menuitem_download, R.string.nowplaying_button_download, 0));
         }
 
         updateAudioActionMenuItems();
@@ -515,9 +515,9 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        for (int i = 0; i < audioActionMenu.b(); i++) {
-            e item = audioActionMenu.a(i);
-            switch (item.c()) {
+        for (int i = 0; i < audioActionMenu.getItemCount(); i++) {
+            PopupListItem item = audioActionMenu.getItem(i);
+            switch (item.getId()) {
                 case R.id.menuitem_download:
                     updateDownloadMenuItem(item);
                     break;
@@ -659,7 +659,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void updateDownloadMenuItem(e item) {
+    private void updateDownloadMenuItem(PopupListItem item) {
         AudioTrack track = AudioPlayer.getInstance().getCurrentAudioTrack();
         int iconId = R.drawable.icon_audioactionmenu_download;
         int titleId = R.string.nowplaying_button_download;
@@ -673,8 +673,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                 titleId = R.string.nowplaying_button_downloading;
             }
         }
-        item.a(iconId);
-        item.b(titleId);
+        item.setIcon(iconId);
+        item.setTitle(titleId);
     }
 
     private void updateElapsed(int elapsed) {
@@ -885,11 +885,11 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void updateRepeatMenuItem(e item) {
+    private void updateRepeatMenuItem(PopupListItem item) {
         AudioPlayer player = AudioPlayer.getInstance();
         AudioPlayer.RepeatState repeatState = player.getRepeatState();
 
-        item.a(repeatState != AudioPlayer.RepeatState.REPEAT_NONE);
+        item.setChecked(repeatState != AudioPlayer.RepeatState.REPEAT_NONE);
 
         int iconId = R.drawable.nowplaying_audioaction_repeat;
         int titleId = R.string.nowplaying_button_repeat;
@@ -901,8 +901,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         } else if (repeatState == AudioPlayer.RepeatState.REPEAT_ALL) {
             titleId = R.string.nowplaying_button_repeat_all;
         }
-        item.a(iconId);
-        item.b(titleId);
+        item.setIcon(iconId);
+        item.setTitle(titleId);
     }
 
     private void updateScrubIndicator(SeekBar seekBar) {
@@ -934,8 +934,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void updateShuffleMenuItem(e item) {
-        item.a(AudioPlayer.getInstance().isShuffle());
+    private void updateShuffleMenuItem(PopupListItem item) {
+        item.setChecked(AudioPlayer.getInstance().isShuffle());
     }
 
     public void initializeContent() {
@@ -969,7 +969,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.nowplaying_audioaction:
                 updateAudioActionMenuItems();
-                audioActionMenu.a(v);
+                audioActionMenu.show(v);
                 break;
             case R.id.nowplaying_download:
                 downloadCurrentTrack();
@@ -1100,10 +1100,10 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean onPopupItemClick(d audioActionMenu, e item) {
+    public boolean onPopupItemClick(PopupList audioActionMenu, PopupListItem item) {
         boolean b = false;
         AudioPlayer player = AudioPlayer.getInstance();
-        switch (item.c()) {
+        switch (item.getId()) {
             case R.id.menuitem_download:
                 downloadCurrentTrack();
                 break;

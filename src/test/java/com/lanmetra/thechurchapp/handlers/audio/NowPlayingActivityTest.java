@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.lanmetra.thechurchapp.s_WWZZWM.R;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.widgets.d;
+import com.lanmetra.widgets.PopupList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -286,8 +286,8 @@ public class NowPlayingActivityTest {
     public void audioActionMenuKeepsOpenForSettingsAndClosesForShare() {
         start(track("one", 95, FILE));
         click(R.id.nowplaying_audioaction);
-        d menu = (d) ShadowListPopupWindow.getLatestListPopupWindow();
-        assertEquals(4, menu.b());
+        PopupList menu = (PopupList) ShadowListPopupWindow.getLatestListPopupWindow();
+        assertEquals(4, menu.getItemCount());
         menu.performItemClick(0);
         assertTrue(player.isShuffle());
         assertTrue(menu.isShowing());
@@ -302,7 +302,7 @@ public class NowPlayingActivityTest {
         start((String) null, track("live", 0, AudioTrack.DownloadState.ONLINE_STREAM));
         assertEquals(View.GONE, view(R.id.nowplaying_share).getVisibility());
         click(R.id.nowplaying_audioaction);
-        assertEquals(2, ((d) ShadowListPopupWindow.getLatestListPopupWindow()).b());
+        assertEquals(2, ((PopupList) ShadowListPopupWindow.getLatestListPopupWindow()).getItemCount());
     }
 
     @Test
@@ -348,7 +348,7 @@ public class NowPlayingActivityTest {
         assertEquals(R.drawable.indicator_overlay_trackdownloadstate_downloaded,
                 imageOf(R.id.nowplaying_download_indicator));
         click(R.id.nowplaying_audioaction);
-        d menu = (d) ShadowListPopupWindow.getLatestListPopupWindow();
+        PopupList menu = (PopupList) ShadowListPopupWindow.getLatestListPopupWindow();
         idle(100);
         assertEquals("Downloaded", ((TextView) menu.getListView().getChildAt(3)).getText().toString());
         menu.dismiss();

@@ -9,21 +9,21 @@ import android.widget.CheckedTextView;
 import android.widget.ListPopupWindow;
 
 /**
- * A popup list of e items, each row showing the item's title, icon and check. A click asks the listener:
+ * A popup list of PopupListItem items, each row showing the item's title, icon and check. A click asks the listener:
  * true keeps the list open with its rows refreshed, false closes it.
  */
-public class d extends ListPopupWindow {
+public class PopupList extends ListPopupWindow {
 
-    private final ArrayAdapter<e> items;
-    private a listener;
+    private final ArrayAdapter<PopupListItem> items;
+    private Listener listener;
 
-    public d(Context context, int width, int gravity) {
+    public PopupList(Context context, int width, int gravity) {
         super(context);
-        items = new ArrayAdapter<e>(context, android.R.layout.simple_list_item_multiple_choice) {
+        items = new ArrayAdapter<PopupListItem>(context, android.R.layout.simple_list_item_multiple_choice) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 CheckedTextView row = (CheckedTextView) super.getView(position, convertView, parent);
-                e item = getItem(position);
+                PopupListItem item = getItem(position);
                 row.setText(item.titleRes);
                 row.setCompoundDrawablesWithIntrinsicBounds(item.iconRes, 0, 0, 0);
                 row.setChecked(item.checked);
@@ -37,7 +37,7 @@ public class d extends ListPopupWindow {
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null && listener.onPopupItemClick(d.this, items.getItem(position))) {
+                if (listener != null && listener.onPopupItemClick(PopupList.this, items.getItem(position))) {
                     items.notifyDataSetChanged();
                 } else {
                     dismiss();
@@ -46,29 +46,29 @@ public class d extends ListPopupWindow {
         });
     }
 
-    public void a(a listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
     /**
      * Clears the items.
      */
-    public void a() {
+    public void clearItems() {
         items.clear();
     }
 
-    public void a(e item) {
+    public void addItem(PopupListItem item) {
         items.add(item);
     }
 
-    public e a(int position) {
+    public PopupListItem getItem(int position) {
         return items.getItem(position);
     }
 
     /**
      * Shows the list at the anchor.
      */
-    public void a(View anchor) {
+    public void show(View anchor) {
         setAnchorView(anchor);
         show();
     }
@@ -76,12 +76,12 @@ public class d extends ListPopupWindow {
     /**
      * @return the number of items.
      */
-    public int b() {
+    public int getItemCount() {
         return items.getCount();
     }
 
-    public interface a {
+    public interface Listener {
 
-        boolean onPopupItemClick(d menu, e item);
+        boolean onPopupItemClick(PopupList menu, PopupListItem item);
     }
 }

@@ -1,34 +1,34 @@
 package com.lanmetra.widgets;
 
 /**
- * An item of the popup list d: its id, title, icon (0: none) and check.
+ * An item of the PopupList: its id, title, icon (0: none) and check.
  */
-public class e {
+public class PopupListItem {
 
     private final int id;
     int titleRes;
     int iconRes;
     boolean checked;
 
-    public e(int id, int titleRes, int iconRes) {
+    public PopupListItem(int id, int titleRes, int iconRes) {
         this.id = id;
         this.titleRes = titleRes;
         this.iconRes = iconRes;
     }
 
-    public void a(int iconRes) {
+    public void setIcon(int iconRes) {
         this.iconRes = iconRes;
     }
 
-    public void a(boolean checked) {
+    public void setChecked(boolean checked) {
         this.checked = checked;
     }
 
-    public void b(int titleRes) {
+    public void setTitle(int titleRes) {
         this.titleRes = titleRes;
     }
 
-    public int c() {
+    public int getId() {
         return id;
     }
 }
