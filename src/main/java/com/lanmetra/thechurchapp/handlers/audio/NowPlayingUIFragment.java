@@ -37,7 +37,7 @@ import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringFallbacks;
 import com.lanmetra.util.TimeFormat;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.e.a;
+import com.lanmetra.util.e.LongTouchListener;
 import com.lanmetra.widgets.PopupList;
 import com.lanmetra.widgets.PopupListItem;
 
@@ -433,7 +433,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     private void setupTrackButtonListeners() {
-        a trackButtonListener = new a(getActivity()) {
+        LongTouchListener trackButtonListener = new LongTouchListener(getActivity()) {
 
             @Override
             public void onClick(View v) {

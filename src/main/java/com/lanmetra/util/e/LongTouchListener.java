@@ -10,13 +10,13 @@ import android.view.ViewConfiguration;
  * A touch listener that tells a press (onClick) from a long press (onLongTouchAction). Every
  * touch starts with onTouchDown and ends with onTouchUp.
  */
-public abstract class a implements View.OnTouchListener {
+public abstract class LongTouchListener implements View.OnTouchListener {
 
     private final Handler handler;
     private Runnable longTouch;
     private boolean longTouchDone;
 
-    public a(Context context) {
+    public LongTouchListener(Context context) {
         handler = new Handler(context.getMainLooper());
     }
 
