@@ -145,8 +145,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
                     // show and setup blurred background behind album art if the aspect ratio is not 1
                     ImageView blurredImageView = (ImageView) findViewById(R.id.nowplaying_albumart_blurred);
-                    BitmapDrawable temp = ((BitmapDrawable) imageView.getDrawable());
-                    Bitmap image = temp.getBitmap();
+                    Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                     // The blurred copy fills the space around non-square art; square art, or a
                     // drawable with no bitmap, hides it.
                     if (aspectRatio != 1 && image != null) {
@@ -187,8 +186,8 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     }
 
     private boolean isDownloadAllowed() {
-        AudioTrack keyTrack = AudioPlayer.getInstance().getCurrentAudioTrack();
-        return keyTrack != null && keyTrack.isDownloadable();
+        AudioTrack currentTrack = AudioPlayer.getInstance().getCurrentAudioTrack();
+        return currentTrack != null && currentTrack.isDownloadable();
     }
 
     private boolean isSharingAllowed() {
@@ -292,10 +291,10 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
             // first, calculate width of playlist and album art.
             // the album art takes half of the content width not used by the playlist.
-            int playedWidth = (int) (usableWidth * PLAYLIST_WIDTH_RATIO);
+            int playlistWidth = (int) (usableWidth * PLAYLIST_WIDTH_RATIO);
             // Worked example with usableWidth 1000: playlist width = 370, art width = (940 - 370)
             // / 2 = 285, layoutMargin = 1000 * 0.06 / 2 = 30, content height = 285 * 0.8125 = 231.
-            int artWidth = (int) (usableWidth * TABLET_CONTENT_RATIO - playedWidth) / 2;
+            int artWidth = (int) (usableWidth * TABLET_CONTENT_RATIO - playlistWidth) / 2;
 
             // margin from the width left outside the content area
             int layoutMargin = (int) (usableWidth * (1 - TABLET_CONTENT_RATIO) / 2.0);
@@ -316,7 +315,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
             View playlist = findViewById(R.id.nowplaying_track_list);
             // The playlist height is artWidth, not contentHeight; the margin is added to its width
             // and used as left padding on the side facing the art.
-            ViewUtils.setSize(playlist, playedWidth + layoutMargin, artWidth);
+            ViewUtils.setSize(playlist, playlistWidth + layoutMargin, artWidth);
             playlist.setPadding(layoutMargin, 0, 0, 0);
 
             // apply calculated width to seekbar.
@@ -502,12 +501,12 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
         ListView playlist = getPlaylistView();
 
         // toggle list visibility
-        boolean b = playlist.getVisibility() != View.VISIBLE;
+        boolean showPlaylist = playlist.getVisibility() != View.VISIBLE;
         updatePlaylist();
-        playlist.setEnabled(b);
-        base.setEnabled(!b);
-        ViewUtils.fadeVisible(playlist, b, getActivity());
-        ViewUtils.fadeVisible(base, !b, getActivity());
+        playlist.setEnabled(showPlaylist);
+        base.setEnabled(!showPlaylist);
+        ViewUtils.fadeVisible(playlist, showPlaylist, getActivity());
+        ViewUtils.fadeVisible(base, !showPlaylist, getActivity());
     }
 
     private void updateAudioActionMenuItems() {
@@ -1038,14 +1037,14 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
     public void onItemClick(AdapterView<?> parent, View v, int position, long dataId) {
 
         List<AudioTrack> playlist = AudioPlayer.getInstance().getPlaylist();
-        AudioTrack keyTrack = AudioPlayer.getInstance().getCurrentAudioTrack();
+        AudioTrack currentTrack = AudioPlayer.getInstance().getCurrentAudioTrack();
 
         // The tap position is checked against the current playlist, which may have shrunk since
         // the list was drawn.
         if (playlist.size() > position) {
             AudioTrack tappedTrack = playlist.get(position);
             // Tapping the current track toggles play and pause instead of restarting it.
-            if (tappedTrack.matches(keyTrack)) {
+            if (tappedTrack.matches(currentTrack)) {
                 playPause();
             } else {
                 AudioPlayer.getInstance().startPlaylistAtPosition(position, hostFragment.getHandler().sharingData);
@@ -1101,7 +1100,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onPopupItemClick(PopupList audioActionMenu, PopupListItem item) {
-        boolean b = false;
+        boolean keepOpen = false;
         AudioPlayer player = AudioPlayer.getInstance();
         switch (item.getId()) {
             case R.id.menuitem_download:
@@ -1112,18 +1111,18 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
                 updateAudioActionMenuItems();
                 updatePlaylist();
                 // Only shuffle and repeat return true; download and share return false.
-                b = true;
+                keepOpen = true;
                 break;
             case R.id.menuitem_repeat:
                 player.toggleRepeatState();
                 updateAudioActionMenuItems();
-                b = true;
+                keepOpen = true;
                 break;
             case R.id.menuitem_share:
                 shareCurrentTrack();
                 break;
         }
-        return b;
+        return keepOpen;
     }
 
     @Override
